@@ -1,8 +1,10 @@
 /*
- * Stand-in for the Northwind cloud (cloud.northwind.example), which this machine can't reach. Runs as its own process on
+ * Stand-in for the Northwind cloud (cloud.northwind.example) and for the licensed cloud's licence
+ * server (www.licensed-cloud.example), which this machine can't reach. Runs as its own process on
  * 127.0.0.1:443 with the keystore that scripts/android-build.sh makes:
  *   java -cp target/test-classes stubs.NorthwindCloud target/cloud.p12 changeit
- * It prints "ready" once it listens, then one JSON line for each duty location that it takes.
+ * It prints "ready" once it listens, then one JSON line for each duty location that it takes. The
+ * licensed cloud always refuses with 401.
  */
 package stubs;
 

@@ -15,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(DeviceIntegrityPlugin.class);
     registerPlugin(LornelixExternalPlugin.class);
     registerPlugin(DutyLocationPlugin.class);
+    registerPlugin(LiveNotificationsPlugin.class);
     super.onCreate(savedInstanceState);
     // Keep the release WebView non-debuggable.
     applyWebViewDebugPolicy();

@@ -32,7 +32,7 @@ public class MainActivityTest {
   public void launchesTheBridgeWithEveryPluginAndTellsThePageTheWindowState() throws Exception {
     Page page = new Page();
     Bridge bridge = page.controller.get().getBridge();
-    for (String plugin : new String[] {"DeviceIntegrity", "LornelixExternal", "DutyLocation"}) {
+    for (String plugin : new String[] {"DeviceIntegrity", "LornelixExternal", "DutyLocation", "LiveNotifications"}) {
       assertNotNull(plugin, bridge.getPlugin(plugin));
     }
     assertEquals("https://localhost", shadowOf(page.webView).getLastLoadedUrl());

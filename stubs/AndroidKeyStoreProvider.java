@@ -1,0 +1,146 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" security provider, which Robolectric lacks: a
+ * KeyStore that holds the AES keys its KeyGenerator makes, each under its KeyGenParameterSpec's
+ * alias, in memory. Tests add it with Security.addProvider.
+ */
+package stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreProvider extends Provider {
+  private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+  public AndroidKeyStoreProvider() {
+    super("AndroidKeyStore", "1.0", "Stand-in for the device's keystore");
+    put("KeyStore.AndroidKeyStore", Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  public static final class Generator extends KeyGeneratorSpi {
+    private SecureRandom random = new SecureRandom();
+    private String alias;
+
+    @Override
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+      alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+      if (random != null) this.random = random;
+    }
+
+    @Override
+    protected void engineInit(SecureRandom random) {
+      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
+    }
+
+    @Override
+    protected void engineInit(int keySize, SecureRandom random) {
+      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
+    }
+
+    @Override
+    protected SecretKey engineGenerateKey() {
+      byte[] bytes = new byte[32];
+      random.nextBytes(bytes);
+      SecretKey key = new SecretKeySpec(bytes, "AES");
+      KEYS.put(alias, key);
+      return key;
+    }
+  }
+
+  public static final class Store extends KeyStoreSpi {
+    @Override
+    public void engineLoad(InputStream stream, char[] password) {}
+
+    @Override
+    public boolean engineContainsAlias(String alias) {
+      return KEYS.containsKey(alias);
+    }
+
+    @Override
+    public Key engineGetKey(String alias, char[] password) {
+      return KEYS.get(alias);
+    }
+
+    @Override
+    public Enumeration<String> engineAliases() {
+      return Collections.enumeration(KEYS.keySet());
+    }
+
+    @Override
+    public int engineSize() {
+      return KEYS.size();
+    }
+
+    @Override
+    public boolean engineIsKeyEntry(String alias) {
+      return KEYS.containsKey(alias);
+    }
+
+    @Override
+    public void engineDeleteEntry(String alias) {
+      KEYS.remove(alias);
+    }
+
+    @Override
+    public boolean engineIsCertificateEntry(String alias) {
+      return false;
+    }
+
+    @Override
+    public Certificate[] engineGetCertificateChain(String alias) {
+      return null;
+    }
+
+    @Override
+    public Certificate engineGetCertificate(String alias) {
+      return null;
+    }
+
+    @Override
+    public String engineGetCertificateAlias(Certificate cert) {
+      return null;
+    }
+
+    @Override
+    public Date engineGetCreationDate(String alias) {
+      return null;
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+      throw new UnsupportedOperationException("Keys are made by the KeyGenerator");
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+      throw new UnsupportedOperationException("Keys are made by the KeyGenerator");
+    }
+
+    @Override
+    public void engineSetCertificateEntry(String alias, Certificate cert) {
+      throw new UnsupportedOperationException("No certificates here");
+    }
+
+    @Override
+    public void engineStore(OutputStream stream, char[] password) {
+      throw new UnsupportedOperationException("Kept in memory only");
+    }
+  }
+}
