@@ -85,10 +85,9 @@ public class DutyLocationService extends Service {
       ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) return stopTracking();
-      LocationManager locations = getSystemService(LocationManager.class);
-      // A second start replaces the session and keeps a single listener.
-      locations.removeUpdates(listener);
-      locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVAL, 0f, listener, Looper.getMainLooper());
+      // Requested again for the same listener on a second start, so it replaces the first request.
+      getSystemService(LocationManager.class)
+        .requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVAL, 0f, listener, Looper.getMainLooper());
     } catch (SecurityException refused) {
       return stopTracking();
     }

@@ -105,6 +105,18 @@ public class DutyLocationTest {
   }
 
   @Test
+  public void serviceStopsWithoutThePermissionOrTheSession() {
+    ServiceController<DutyLocationService> refused =
+      Robolectric.buildService(DutyLocationService.class, serviceIntent(TOKEN)).create().startCommand(0, 1);
+    assertTrue(shadowOf(refused.get()).isStoppedBySelf());
+    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+    ServiceController<DutyLocationService> noSession =
+      Robolectric.buildService(DutyLocationService.class, serviceIntent("")).create().startCommand(0, 1);
+    assertTrue(shadowOf(noSession.get()).isStoppedBySelf());
+    assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
   public void stopResolvesAndItsActionEndsTheService() throws Exception {
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
     ServiceController<DutyLocationService> controller =

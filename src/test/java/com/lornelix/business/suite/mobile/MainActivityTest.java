@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -74,12 +75,7 @@ public class MainActivityTest {
     Page page = new Page();
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     String url = "https://example.com/orders";
-    ResolveInfo browser = new ResolveInfo();
-    browser.activityInfo = new android.content.pm.ActivityInfo();
-    browser.activityInfo.packageName = "com.example.browser";
-    browser.activityInfo.name = "Browser";
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-      .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+    installHandler(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), "com.example.browser");
 
     JSONObject opened = page.call("LornelixExternal", "openUrl", new JSONObject().put("url", " " + url + " "));
     assertEquals("{\"opened\":true,\"via\":\"view\"}", opened.getJSONObject("data").toString());
@@ -91,5 +87,26 @@ public class MainActivityTest {
     assertEquals("url is required", empty.getJSONObject("error").getString("message"));
     JSONObject whatsApp = page.call("LornelixExternal", "openUrl", new JSONObject().put("url", "https://wa.me/971500000000"));
     assertEquals("No app can open this URL", whatsApp.getJSONObject("error").getString("message"));
+  }
+
+  @Test
+  public void openUrlTriesEachWhatsAppDeepLinkBeforeItsHttpsLink() throws Exception {
+    Page page = new Page();
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    Intent business = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=971500000000"))
+      .setPackage("com.whatsapp.w4b");
+    installHandler(business, "com.whatsapp.w4b");
+
+    JSONObject opened = page.call("LornelixExternal", "openUrl", new JSONObject().put("url", "whatsapp://send?phone=971500000000"));
+    assertEquals("com.whatsapp.w4b:https", opened.getJSONObject("data").getString("via"));
+    assertEquals(business.getDataString(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+  }
+
+  private static void installHandler(Intent intent, String packageName) {
+    ResolveInfo handler = new ResolveInfo();
+    handler.activityInfo = new ActivityInfo();
+    handler.activityInfo.packageName = packageName;
+    handler.activityInfo.name = packageName + ".Main";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
   }
 }
