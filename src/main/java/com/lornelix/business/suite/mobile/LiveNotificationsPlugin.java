@@ -11,27 +11,27 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class LiveNotificationsPlugin extends Plugin {
   @PluginMethod
   public void configure(PluginCall call) {
-    try {
-      LiveNotificationService.configure(getContext(), call.getData(), true);
-      call.resolve();
-    } catch (Exception error) {
-      call.reject(error.getMessage(), error);
-    }
+    apply(call, true);
   }
 
+  /** The non-explicit call only tears down. */
   @PluginMethod
   public void teardown(PluginCall call) {
-    try {
-      LiveNotificationService.configure(getContext(), call.getData(), false);
-      call.resolve();
-    } catch (Exception error) {
-      call.reject(error.getMessage(), error);
-    }
+    apply(call, false);
   }
 
   @PluginMethod
   public void stop(PluginCall call) {
     getContext().startService(new Intent(getContext(), LiveNotificationService.class).setAction("STOP"));
     call.resolve();
+  }
+
+  private void apply(PluginCall call, boolean explicit) {
+    try {
+      LiveNotificationService.configure(getContext(), call.getData(), explicit);
+      call.resolve();
+    } catch (Exception error) {
+      call.reject(error.getMessage(), error);
+    }
   }
 }
