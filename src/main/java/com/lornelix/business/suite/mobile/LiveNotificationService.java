@@ -74,10 +74,10 @@ public class LiveNotificationService extends JobService {
     NotificationManager notifications = context.getSystemService(NotificationManager.class);
     notifications.cancel(ONGOING_ID);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notifications.deleteNotificationChannel("ebs_live_connection");
-    // Unchanged config with a periodic job still pending needs no rescheduling; the ongoing
-    // notification and old channel are still cleared above.
+    // Unchanged config with a stored session and a periodic job still pending needs no
+    // rescheduling; the ongoing notification and old channel are still cleared above.
     if (explicit && signatureHash(payload).equals(prefs.getString("signature", "")) &&
-      hasPendingJob(scheduler, PERIODIC_JOB)) return;
+      prefs.contains("session") && hasPendingJob(scheduler, PERIODIC_JOB)) return;
     // Clearing generation first makes any running check fail current() and stop before the session
     // is replaced.
     prefs.edit().remove("generation").commit();

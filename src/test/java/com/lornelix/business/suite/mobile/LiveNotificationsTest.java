@@ -90,7 +90,7 @@ public class LiveNotificationsTest {
     configure(CLOUD, TOKEN);
     assertFalse(prefs.contains("session"));
     page.call("LiveNotifications", "configure", new JSONObject().put("baseUrl", CLOUD).put("token", TOKEN)
-      .put("scope", "branch-7").put("explicit", true));
+      .put("scope", "branch-7").put("deviceId", "device-1").put("explicit", true));
     assertTrue(prefs.contains("session"));
     assertFalse(prefs.getBoolean("userStopped", true));
   }
