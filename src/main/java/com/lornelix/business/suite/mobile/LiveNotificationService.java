@@ -233,8 +233,8 @@ public class LiveNotificationService extends JobService {
     running = false;
     HttpURLConnection active = connection;
     if (active != null) active.disconnect();
-    Thread active_receiver = receiver;
-    if (active_receiver != null) active_receiver.interrupt();
+    Thread activeReceiver = receiver;
+    if (activeReceiver != null) activeReceiver.interrupt();
     // Returning true asks the scheduler to retry the interrupted job.
     return true;
   }
