@@ -68,7 +68,7 @@ public class DutyLocationPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         Intent intent = new Intent(getContext(), DutyLocationService.class);
-        intent.setAction("com.lornelix.business.suite.mobile.DUTY_LOCATION_STOP");
+        intent.setAction(DutyLocationService.ACTION_STOP);
         // The stop action is delivered through the service itself; if that start fails, the
         // service is stopped directly instead.
         try {
